@@ -1,0 +1,10 @@
+package com.example.dinoaichat;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.example.dinoaichat";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.0";
+  public static final int VERSION_CODE = 1;
+  public static final String DEEPSEEK_API_KEY = "YOUR_DEEPSEEK_API_KEY";
+}
