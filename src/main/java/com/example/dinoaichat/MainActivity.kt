@@ -2,6 +2,11 @@ package com.example.dinoaichat
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -18,6 +23,23 @@ import com.example.dinoaichat.viewmodel.ChatViewModel
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
 import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    private val viewModel: ChatViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        viewModel.setRecognizerIntentVoiceService()
+        setContent { DinoAIVoiceApp(viewModel) }
+    }
+
+    // Results of the intent from viewModel.createSpeechRecognitionIntent() go back to the view model.
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        viewModel.handleSpeechRecognitionResult(resultCode, data)
+    }
+}
 
 @Composable
 fun DinoAIVoiceApp(viewModel: ChatViewModel) {

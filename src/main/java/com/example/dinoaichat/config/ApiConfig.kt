@@ -14,9 +14,16 @@ object ApiConfig {
         get() = "YOUR_DEEPSEEK_API_KEY"
 
     /**
-     * DeepSeek API 端點
+     * DeepSeek API 端點；系統屬性 dinoaichat.deepseek.url 可改指其他位址（如本機的替身服務）
      */
-    const val DEEPSEEK_API_URL = "https://api.deepseek.com/chat/completions"
+    val DEEPSEEK_API_URL: String
+        get() = System.getProperty("dinoaichat.deepseek.url", "https://api.deepseek.com/chat/completions")
+
+    /**
+     * 帳號伺服器位址（LoginService 送往 /login 與 /logout）；系統屬性 dinoaichat.login.url 可改指其他位址
+     */
+    val LOGIN_API_URL: String
+        get() = System.getProperty("dinoaichat.login.url", "https://YOUR_LOGIN_SERVER")
 
     /**
      * 系統提示詞 - 定義 AI 的角色和行為

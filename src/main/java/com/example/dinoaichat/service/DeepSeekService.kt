@@ -39,7 +39,7 @@ class DeepSeekService {
             json(Json {
                 ignoreUnknownKeys = true
                 encodeDefaults = true
-                lenient = true
+                isLenient = true
                 prettyPrint = true
             })
         }
@@ -108,7 +108,7 @@ class DeepSeekService {
             )
 
             // 記錄 API 請求詳情
-            android.util.Log.d(TAG, "API URL: https://api.deepseek.com/chat/completions")
+            android.util.Log.d(TAG, "API URL: ${ApiConfig.DEEPSEEK_API_URL}")
             android.util.Log.d(TAG, "對話歷史長度: ${conversationHistory.size}")
             // This uses the default Json, which leaves encodeDefaults off. The logged text can
             // therefore omit defaulted fields that the client's own Json does send.
@@ -116,7 +116,7 @@ class DeepSeekService {
 
             // Make the API request
             val response: HttpResponse = client.request {
-                url("https://api.deepseek.com/chat/completions")
+                url(ApiConfig.DEEPSEEK_API_URL)
                 header("Authorization", "Bearer ${ApiConfig.DEEPSEEK_API_KEY}")
                 contentType(ContentType.Application.Json)
                 setBody(requestData)
@@ -136,7 +136,7 @@ class DeepSeekService {
             android.util.Log.d(TAG, "原始回應: $responseText")
 
             // 使用 Json 解析回應
-            val json = Json { ignoreUnknownKeys = true; lenient = true; encodeDefaults = true }
+            val json = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults = true }
             // This inner catch returns directly, so a decode failure never reaches the outer
             // handler. It gets its own log message instead.
             val responseData: DeepSeekResponse = try {
@@ -193,7 +193,7 @@ class DeepSeekService {
                 ChatMessage(role = "user", content = rawUtterance)
             )
             val response: HttpResponse = client.request {
-                url("https://api.deepseek.com/chat/completions")
+                url(ApiConfig.DEEPSEEK_API_URL)
                 header("Authorization", "Bearer ${ApiConfig.DEEPSEEK_API_KEY}")
                 contentType(ContentType.Application.Json)
                 setBody(DeepSeekRequest(messages = messages))
@@ -201,7 +201,7 @@ class DeepSeekService {
             }
             if (!response.status.isSuccess()) return null
             val text = response.bodyAsText()
-            val json = Json { ignoreUnknownKeys = true; lenient = true; encodeDefaults = true }
+            val json = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults = true }
             val parsed = json.decodeFromString<DeepSeekResponse>(text)
             val content = parsed.choices.firstOrNull()?.message?.content ?: return null
             // If the model's content is not the requested JSON object, the whole content becomes
@@ -252,7 +252,7 @@ class DeepSeekService {
             )
 
             val response: HttpResponse = client.request {
-                url("https://api.deepseek.com/chat/completions")
+                url(ApiConfig.DEEPSEEK_API_URL)
                 header("Authorization", "Bearer ${ApiConfig.DEEPSEEK_API_KEY}")
                 contentType(ContentType.Application.Json)
                 setBody(DeepSeekRequest(messages = messages))
@@ -262,7 +262,7 @@ class DeepSeekService {
             if (!response.status.isSuccess()) return null
 
             val responseText = response.bodyAsText()
-            val json = Json { ignoreUnknownKeys = true; lenient = true; encodeDefaults = true }
+            val json = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults = true }
             val responseData = json.decodeFromString<DeepSeekResponse>(responseText)
 
             val content = responseData.choices.firstOrNull()?.message?.content

@@ -46,11 +46,11 @@ object SimpleDeepSeekTest {
 }"""
             
             Log.d(TAG, "請求體: $requestBody")
-            Log.d(TAG, "API URL: https://api.deepseek.com/chat/completions")
+            Log.d(TAG, "API URL: ${ApiConfig.DEEPSEEK_API_URL}")
             // Only whether the key is set is logged, never its value.
             Log.d(TAG, "API Key: ${if (ApiConfig.DEEPSEEK_API_KEY.isNotEmpty()) "set" else "missing"}")
             
-            val response = client.post("https://api.deepseek.com/chat/completions") {
+            val response = client.post(ApiConfig.DEEPSEEK_API_URL) {
                 // The body is a pre-built JSON string, so the content type is set by hand here.
                 header("Content-Type", "application/json")
                 header("Authorization", "Bearer ${ApiConfig.DEEPSEEK_API_KEY}")

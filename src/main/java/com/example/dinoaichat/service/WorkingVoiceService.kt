@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import com.example.dinoaichat.utils.TextProcessor
 import java.util.Locale
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 
 class WorkingVoiceService(private val context: Context) {

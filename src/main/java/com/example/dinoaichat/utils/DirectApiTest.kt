@@ -22,7 +22,7 @@ object DirectApiTest {
                 Log.d(TAG, "開始直接API測試...")
 
                 // 構建請求
-                val url = URL("https://api.deepseek.com/chat/completions")
+                val url = URL(ApiConfig.DEEPSEEK_API_URL)
                 val connection = url.openConnection() as HttpURLConnection
 
                 connection.apply {

@@ -26,14 +26,14 @@ internal class StartVoiceResultCollector(
                     // The reply is picked by a substring of the service's error text. Any other
                     // wording falls through to the generic retry message.
                     val errorMessage = when {
-                        value.message.contains("沒有辨識到語音") ->
+                        value.message.contains("沒有識別到語音") ->
                             "I didn't hear anything. Please try speaking again."
                         value.message.contains("網路") ->
                             "I'm having connection issues. Please check your internet and try again."
                         else ->
                             "I didn't catch that. Could you please try again?"
                     }
-                    viewModel.addMessage(UiChatMessage(errorMessage, isFromUser = false))
+                    viewModel.addMessage(UiChatMessage(errorMessage, isUser = false))
                 }
             }
         }

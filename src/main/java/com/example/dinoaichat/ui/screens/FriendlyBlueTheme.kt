@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private, so these brushes and colors can only be used in this file.
+ * Internal, so the screens of this module share these brushes and colors.
  */
-private object FriendlyBlueTheme {
+internal object FriendlyBlueTheme {
     val background: Brush = Brush.verticalGradient(
         colors = listOf(
             Color(0xFFE3F2FD),
@@ -24,6 +24,7 @@ private object FriendlyBlueTheme {
         listOf(Color.White.copy(alpha = 0.9f), Color(0xFFE8F4FD).copy(alpha = 0.8f))
     )
     val accent = Color(0xFF2196F3)
+    val textPrimary = Color(0xFF0D47A1)
     val startButton = Brush.horizontalGradient(
         listOf(Color(0xFF42A5F5), Color(0xFF64B5F6))
     )
