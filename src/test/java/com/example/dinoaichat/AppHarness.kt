@@ -1,0 +1,106 @@
+package com.example.dinoaichat
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.speech.RecognitionService
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.dinoaichat.stubs.AccountServerStandIn
+import com.example.dinoaichat.stubs.ChatApiStandIn
+import com.example.dinoaichat.viewmodel.ChatViewModel
+import java.time.LocalDate
+import java.util.Locale
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/**
+ * Runs MainActivity as the app joins it, with both stand-ins of stubs/ up and the settings that point
+ * the app at them.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeviceTextToSpeech::class])
+abstract class AppHarness {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    protected val chatApi = ChatApiStandIn()
+    protected val accounts = AccountServerStandIn()
+    protected val app: Application get() = ApplicationProvider.getApplicationContext()
+    protected lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before
+    fun pointAppAtStandIns() {
+        System.setProperty("dinoaichat.deepseek.url", chatApi.url)
+        System.setProperty("dinoaichat.login.url", accounts.url)
+        DeviceTextToSpeech.instances.clear()
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US)
+    }
+
+    @After
+    fun stopStandIns() {
+        if (::scenario.isInitialized) scenario.close()
+        chatApi.close()
+        accounts.close()
+        System.clearProperty("dinoaichat.deepseek.url")
+        System.clearProperty("dinoaichat.login.url")
+    }
+
+    protected fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    protected val viewModel: ChatViewModel
+        get() {
+            lateinit var vm: ChatViewModel
+            scenario.onActivity { vm = ViewModelProvider(it)[ChatViewModel::class.java] }
+            return vm
+        }
+
+    protected fun grantMicrophone() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+
+    /** Installs a speech recognition service, as SpeechRecognizer.isRecognitionAvailable looks for. */
+    protected fun installRecognitionService() {
+        val info = ResolveInfo().apply {
+            serviceInfo = ServiceInfo().apply { packageName = "com.google.android.tts"; name = "Recognizer" }
+        }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), info)
+        shadowOf(app.packageManager).addServiceIfNotPresent(ComponentName("com.google.android.tts", "Recognizer"))
+    }
+
+    protected fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { condition() }
+
+    protected fun waitForText(text: String, substring: Boolean = false) = waitFor {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    protected fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    /** Adds an account at the account stand-in and logs in with it through the login screen. */
+    protected fun logIn(acc: String = "rex", password: String = "roar123", remember: Boolean = false) {
+        accounts.addAccount(acc, password, LocalDate.now().minusDays(1), LocalDate.now().plusYears(1))
+        compose.onNodeWithText("帳號").performTextInput(acc)
+        compose.onNodeWithText("密碼").performTextInput(password)
+        if (remember) {
+            click("記住帳號")
+            click("記住密碼")
+        }
+        click("登入")
+        waitForText("開始對話")
+    }
+}
