@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
  * the app at them.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DeviceTextToSpeech::class])
+@Config(shadows = [DeviceTextToSpeech::class], qualifiers = "w1200dp-h2000dp")
 abstract class AppHarness {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -49,6 +49,9 @@ abstract class AppHarness {
         System.setProperty("dinoaichat.deepseek.url", chatApi.url)
         System.setProperty("dinoaichat.login.url", accounts.url)
         DeviceTextToSpeech.instances.clear()
+        // The factory keeps the first test's Application in a static, which Robolectric does not reset.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         ShadowTextToSpeech.addLanguageAvailability(Locale.US)
     }
 
