@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
+import android.os.Looper
 import android.speech.RecognitionService
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -86,7 +87,16 @@ abstract class AppHarness {
         shadowOf(app.packageManager).addServiceIfNotPresent(ComponentName("com.google.android.tts", "Recognizer"))
     }
 
-    protected fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { condition() }
+    /** Runs the main looper, where network replies come back to, until the condition holds. */
+    protected fun waitFor(condition: () -> Boolean) {
+        val deadline = System.nanoTime() + 10_000_000_000L
+        while (!condition()) {
+            check(System.nanoTime() < deadline) { "condition not met in 10 s" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        compose.waitForIdle()
+    }
 
     protected fun waitForText(text: String, substring: Boolean = false) = waitFor {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
