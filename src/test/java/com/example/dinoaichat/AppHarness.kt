@@ -6,7 +6,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
+import android.os.Bundle
 import android.os.Looper
+import android.speech.SpeechRecognizer
 import android.speech.RecognitionService
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
@@ -115,5 +118,40 @@ abstract class AppHarness {
         }
         click("登入")
         waitForText("開始對話")
+    }
+
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Waits until the chat holds `count` messages and no reply is pending; returns the last one. */
+    protected fun awaitMessages(count: Int): String {
+        waitFor { viewModel.messages.value.let { list -> list.size == count && list.none { it.text == "..." } } }
+        return viewModel.messages.value.last().text
+    }
+
+    /** Logs in and starts a chat in the given language with the microphone granted; returns the greeting. */
+    protected fun startChat(language: String = "中文"): String {
+        grantMicrophone()
+        installRecognitionService()
+        launch()
+        logIn()
+        click(language)
+        click("開始對話")
+        return awaitMessages(1)
+    }
+
+    protected fun recognizer(): ShadowSpeechRecognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+
+    /** Presses the microphone and lets the recognizer hear the text, as the device's recognizer reports it. */
+    protected fun say(text: String, confidence: Float) {
+        click("🎤 按我說話")
+        recognizer().triggerOnReadyForSpeech(Bundle())
+        idle()
+        recognizer().triggerOnEndOfSpeech()
+        idle()
+        recognizer().triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
+            putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, floatArrayOf(confidence))
+        })
+        idle()
     }
 }
