@@ -1,0 +1,80 @@
+package com.example.dinoaichat
+
+import android.app.Activity
+import android.content.Intent
+import android.speech.RecognizerIntent
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class TranslationAndSpeechTest : AppHarness() {
+    private fun translationRequests() = chatApi.requests.count { request -> request.any { "翻譯" in it.content } }
+
+    @Test
+    fun translationSwitchTranslatesCachesAndClears() {
+        startChat("English")
+        compose.onNodeWithText("輸入訊息").performTextInput("I like red apples")
+        click("送出")
+        awaitMessages(3)
+
+        click("翻譯")
+        waitFor { viewModel.messages.value.all { it.translation != null } }
+        assertEquals("我喜歡紅色的蘋果", viewModel.messages.value[1].translation)
+        assertEquals(3, translationRequests())
+
+        click("翻譯")
+        idle()
+        assertTrue(viewModel.messages.value.all { it.translation == null })
+        click("翻譯")
+        waitFor { viewModel.messages.value.all { it.translation != null } }
+        assertEquals(3, translationRequests())
+
+        compose.onNodeWithText("輸入訊息").performTextReplacement("I love Taiwan")
+        click("送出")
+        waitFor { viewModel.messages.value.size == 5 && viewModel.messages.value.all { it.translation != null } }
+        assertEquals(listOf("此內容不適合翻譯", "此內容不適合翻譯"), viewModel.messages.value.drop(3).map { it.translation })
+        assertEquals(3, translationRequests())
+    }
+
+    @Test
+    fun tappingABubbleReadsItsTextOrTranslation() {
+        val greeting = startChat("English")
+        click("翻譯")
+        waitFor { viewModel.messages.value.single().translation != null }
+        val translation = viewModel.messages.value.single().translation!!
+
+        click(greeting)
+        waitFor { DeviceTextToSpeech.instances.first().spokenTextList == listOf(greeting, greeting) }
+        click("📝 $translation")
+        waitFor { DeviceTextToSpeech.instances.last().lastSpokenText == translation }
+    }
+
+    @Test
+    fun recognizerIntentResultsComeBackThroughTheActivity() {
+        startChat("English")
+        val request = viewModel.createSpeechRecognitionIntent()!!
+        assertEquals("en-US", request.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+        scenario.onActivity {
+            @Suppress("DEPRECATION")
+            it.startActivityForResult(request, 7)
+            shadowOf(it).receiveResult(request, Activity.RESULT_CANCELED, null)
+        }
+        idle()
+        assertEquals(1, viewModel.messages.value.size)
+
+        val result = Intent()
+            .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("tell me about frogs"))
+            .putExtra(RecognizerIntent.EXTRA_CONFIDENCE_SCORES, floatArrayOf(0.85f))
+        scenario.onActivity {
+            @Suppress("DEPRECATION")
+            it.startActivityForResult(request, 7)
+            shadowOf(it).receiveResult(request, Activity.RESULT_OK, result)
+        }
+        assertTrue(awaitMessages(3).startsWith("You said: tell me about frogs"))
+        assertEquals(0.85f, viewModel.messages.value[1].confidence)
+    }
+}
