@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.dinoaichat.stubs.AccountServerStandIn
 import com.example.dinoaichat.stubs.ChatApiStandIn
 import com.example.dinoaichat.viewmodel.ChatViewModel
+import java.time.Duration
 import java.time.LocalDate
 import java.util.Locale
 import org.junit.After
@@ -90,12 +91,13 @@ abstract class AppHarness {
         shadowOf(app.packageManager).addServiceIfNotPresent(ComponentName("com.google.android.tts", "Recognizer"))
     }
 
-    /** Runs the main looper, where network replies come back to, until the condition holds. */
+    /** Runs the main looper, where network replies come back to, a frame at a time until the condition holds. */
     protected fun waitFor(condition: () -> Boolean) {
         val deadline = System.nanoTime() + 10_000_000_000L
         while (!condition()) {
             check(System.nanoTime() < deadline) { "condition not met in 10 s" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            compose.mainClock.advanceTimeByFrame()
             Thread.sleep(10)
         }
         compose.waitForIdle()
@@ -143,6 +145,7 @@ abstract class AppHarness {
 
     /** Presses the microphone and lets the recognizer hear the text, as the device's recognizer reports it. */
     protected fun say(text: String, confidence: Float) {
+        waitFor { !viewModel.isAiSpeaking.value }
         click("🎤 按我說話")
         recognizer().triggerOnReadyForSpeech(Bundle())
         idle()
