@@ -4,10 +4,12 @@ import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.os.Looper
+import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.RecognitionService
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -33,6 +35,24 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
+
+/**
+ * Installs the Google app's speech recognition: its RecognitionService, as
+ * SpeechRecognizer.isRecognitionAvailable looks for, and its RecognizerIntent activity.
+ */
+fun installRecognitionService(app: Application) {
+    val pm = shadowOf(app.packageManager)
+    val google = "com.google.android.googlequicksearchbox"
+    pm.addResolveInfoForIntent(
+        Intent(RecognitionService.SERVICE_INTERFACE),
+        ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = google; name = "Recognizer" } }
+    )
+    pm.addServiceIfNotPresent(ComponentName(google, "Recognizer"))
+    pm.addResolveInfoForIntent(
+        Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH),
+        ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = google; name = "VoiceSearch" } }
+    )
+}
 
 /**
  * Runs MainActivity as the app joins it, with both stand-ins of stubs/ up and the settings that point
@@ -82,14 +102,6 @@ abstract class AppHarness {
 
     protected fun grantMicrophone() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
-    /** Installs a speech recognition service, as SpeechRecognizer.isRecognitionAvailable looks for. */
-    protected fun installRecognitionService() {
-        val info = ResolveInfo().apply {
-            serviceInfo = ServiceInfo().apply { packageName = "com.google.android.tts"; name = "Recognizer" }
-        }
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), info)
-        shadowOf(app.packageManager).addServiceIfNotPresent(ComponentName("com.google.android.tts", "Recognizer"))
-    }
 
     /** Runs the main looper, where network replies come back to, a frame at a time until the condition holds. */
     protected fun waitFor(condition: () -> Boolean) {
@@ -133,7 +145,7 @@ abstract class AppHarness {
     /** Logs in and starts a chat in the given language with the microphone granted; returns the greeting. */
     protected fun startChat(language: String = "中文"): String {
         grantMicrophone()
-        installRecognitionService()
+        installRecognitionService(app)
         launch()
         logIn()
         click(language)
