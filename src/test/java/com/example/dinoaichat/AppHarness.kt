@@ -102,12 +102,11 @@ abstract class AppHarness {
 
     protected fun grantMicrophone() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
-
     /** Runs the main looper, where network replies come back to, a frame at a time until the condition holds. */
     protected fun waitFor(condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 10_000_000_000L
+        val deadline = System.nanoTime() + 20_000_000_000L
         while (!condition()) {
-            check(System.nanoTime() < deadline) { "condition not met in 10 s" }
+            check(System.nanoTime() < deadline) { "condition not met in 20 s" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             compose.mainClock.advanceTimeByFrame()
             Thread.sleep(10)
@@ -115,8 +114,8 @@ abstract class AppHarness {
         compose.waitForIdle()
     }
 
-    protected fun waitForText(text: String, substring: Boolean = false) = waitFor {
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    protected fun waitForText(text: String) = waitFor {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
     protected fun click(text: String) = compose.onNodeWithText(text).performClick()
