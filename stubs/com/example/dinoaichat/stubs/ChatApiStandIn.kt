@@ -39,7 +39,6 @@ class ChatApiStandIn : AutoCloseable {
     override fun close() = server.stop(0)
 
     private fun handle(exchange: HttpExchange) {
-        if (exchange.requestMethod != "POST") return respond(exchange, 405, error("POST only"))
         if (exchange.requestHeaders.getFirst("Authorization")?.startsWith("Bearer ") != true) {
             return respond(exchange, 401, error("missing bearer token"))
         }
