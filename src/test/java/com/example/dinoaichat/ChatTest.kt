@@ -43,7 +43,8 @@ class ChatTest : AppHarness() {
 
         say("Do they eat plants?", 0.8f)
         awaitMessages(5)
-        val history = chatApi.requests.last().map { it.content }
+        // An English voice turn's grammar check follows its chat request; the history is in the chat request.
+        val history = chatApi.requests.last { request -> request.none { "文法老師" in it.content } }.map { it.content }
         assertTrue(history.containsAll(listOf("I like dinosaurs.", reply, "Do they eat plants?")))
     }
 
