@@ -38,16 +38,19 @@ import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * Installs the Google app's speech recognition: its RecognitionService, as
- * SpeechRecognizer.isRecognitionAvailable looks for, and its RecognizerIntent activity.
+ * SpeechRecognizer.isRecognitionAvailable looks for, unless `service` is false, and its
+ * RecognizerIntent activity.
  */
-fun installRecognitionService(app: Application) {
+fun installRecognitionService(app: Application, service: Boolean = true) {
     val pm = shadowOf(app.packageManager)
     val google = "com.google.android.googlequicksearchbox"
-    pm.addResolveInfoForIntent(
-        Intent(RecognitionService.SERVICE_INTERFACE),
-        ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = google; name = "Recognizer" } }
-    )
-    pm.addServiceIfNotPresent(ComponentName(google, "Recognizer"))
+    if (service) {
+        pm.addResolveInfoForIntent(
+            Intent(RecognitionService.SERVICE_INTERFACE),
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = google; name = "Recognizer" } }
+        )
+        pm.addServiceIfNotPresent(ComponentName(google, "Recognizer"))
+    }
     pm.addResolveInfoForIntent(
         Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH),
         ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = google; name = "VoiceSearch" } }
@@ -142,9 +145,9 @@ abstract class AppHarness {
     }
 
     /** Logs in and starts a chat in the given language with the microphone granted; returns the greeting. */
-    protected fun startChat(language: String = "中文"): String {
+    protected fun startChat(language: String = "中文", recognitionService: Boolean = true): String {
         grantMicrophone()
-        installRecognitionService(app)
+        installRecognitionService(app, recognitionService)
         launch()
         logIn()
         click(language)

@@ -7,9 +7,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 class TranslationAndSpeechTest : AppHarness() {
     private fun translationRequests() = chatApi.requests.count { request -> request.any { "翻譯" in it.content } }
@@ -55,26 +57,37 @@ class TranslationAndSpeechTest : AppHarness() {
 
     @Test
     fun recognizerIntentResultsComeBackThroughTheActivity() {
-        startChat("English")
-        val request = viewModel.createSpeechRecognitionIntent()!!
-        assertEquals("en-US", request.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
-        scenario.onActivity {
-            @Suppress("DEPRECATION")
-            it.startActivityForResult(request, 7)
-            shadowOf(it).receiveResult(request, Activity.RESULT_CANCELED, null)
+        startChat("English", recognitionService = false)
+        fun pressMicrophone(): Intent? {
+            click("🎤 按我說話")
+            var started: Intent? = null
+            scenario.onActivity { started = shadowOf(it).nextStartedActivityForResult?.intent }
+            return started
         }
+        val request = pressMicrophone()!!
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.action)
+        assertEquals("en-US", request.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        scenario.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_CANCELED, null) }
         idle()
         assertEquals(1, viewModel.messages.value.size)
 
         val result = Intent()
             .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("tell me about frogs"))
             .putExtra(RecognizerIntent.EXTRA_CONFIDENCE_SCORES, floatArrayOf(0.85f))
-        scenario.onActivity {
-            @Suppress("DEPRECATION")
-            it.startActivityForResult(request, 7)
-            shadowOf(it).receiveResult(request, Activity.RESULT_OK, result)
-        }
-        assertTrue(awaitMessages(3).startsWith("You said: tell me about frogs"))
+        val again = pressMicrophone()!!
+        scenario.onActivity { shadowOf(it).receiveResult(again, Activity.RESULT_OK, result) }
+        val reply = awaitMessages(3)
+        assertTrue(reply.startsWith("You said: tell me about frogs"))
         assertEquals(0.85f, viewModel.messages.value[1].confidence)
+        waitFor { DeviceTextToSpeech.instances.first().spokenTextList.lastOrNull() == reply }
+
+        // With neither a recognition service nor a voice-input activity, the microphone starts nothing.
+        shadowOf(app.packageManager).removeResolveInfosForIntent(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), "com.google.android.googlequicksearchbox")
+        waitFor { !viewModel.isAiSpeaking.value }
+        assertNull(pressMicrophone())
+        idle()
+        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertEquals(3, viewModel.messages.value.size)
     }
 }
