@@ -23,6 +23,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.dinoaichat.stubs.AccountServerStandIn
 import com.example.dinoaichat.stubs.ChatApiStandIn
 import com.example.dinoaichat.viewmodel.ChatViewModel
+import java.security.Security
 import java.time.Duration
 import java.time.LocalDate
 import java.util.Locale
@@ -77,6 +78,7 @@ abstract class AppHarness {
         System.setProperty("dinoaichat.deepseek.url", chatApi.url)
         System.setProperty("dinoaichat.login.url", accounts.url)
         DeviceTextToSpeech.instances.clear()
+        Security.addProvider(DeviceKeyStore())
         // The factory keeps the first test's Application in a static, which Robolectric does not reset.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
@@ -90,6 +92,7 @@ abstract class AppHarness {
         accounts.close()
         System.clearProperty("dinoaichat.deepseek.url")
         System.clearProperty("dinoaichat.login.url")
+        Security.removeProvider("AndroidKeyStore")
     }
 
     protected fun launch() {

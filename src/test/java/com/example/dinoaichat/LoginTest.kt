@@ -39,6 +39,9 @@ class LoginTest : AppHarness() {
         compose.onNodeWithText("帳號").assertTextContains("rex")
         compose.onNodeWithText("記住帳號").assertIsOn()
         compose.onNodeWithText("記住密碼").assertIsOn()
+        // The remembered password comes back for the field, but the preferences file never holds it as text.
+        assertEquals("roar123", viewModel.savedPassword.value)
+        assertTrue(prefs.all.values.none { "roar123" in it.toString() })
     }
 
     @Test

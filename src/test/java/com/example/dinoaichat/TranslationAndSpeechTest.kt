@@ -43,6 +43,17 @@ class TranslationAndSpeechTest : AppHarness() {
     }
 
     @Test
+    fun messagesSentWhileOlderOnesTranslateStayInTheChat() {
+        startChat("English")
+        // Two quick taps in one turn of the main thread: the greeting's translation is still on its way.
+        val vm = viewModel
+        vm.toggleTranslation()
+        vm.sendMessage("I like red apples")
+        waitFor { vm.messages.value.size == 3 && vm.messages.value.all { it.translation != null } }
+        assertEquals("我喜歡紅色的蘋果", vm.messages.value[1].translation)
+    }
+
+    @Test
     fun tappingABubbleReadsItsTextOrTranslation() {
         val greeting = startChat("English")
         click("翻譯")

@@ -94,17 +94,17 @@ class DeepSeekService {
                 return "網路連線似乎有問題，請重新試試"
             }
 
-            // The user entry is appended before the request. If any later step fails, that entry
-            // stays in the history without a reply and is sent again with the next message.
+            // The user entry goes into the history only together with a reply. If any later step
+            // fails, the history stays as it was, so a retry does not send the turn twice.
             android.util.Log.d(TAG, "=== DeepSeek API 調用開始 ===")
             android.util.Log.d(TAG, "用戶輸入: '$userInput'")
 
-            // Add user message to history
-            conversationHistory.add(ChatMessage(role = "user", content = userInput))
+            // The user message is sent after the history
+            val userMessage = ChatMessage(role = "user", content = userInput)
 
             // Create the request object
             val requestData = DeepSeekRequest(
-                messages = conversationHistory
+                messages = conversationHistory + userMessage
             )
 
             // 記錄 API 請求詳情
@@ -150,11 +150,12 @@ class DeepSeekService {
 
             // Extract the actual reply content from the AI
             val aiReply = responseData.choices.firstOrNull()?.message?.content
-            // An assistant entry is added only when a reply exists. A missing reply leaves the
-            // history ending on the user turn.
+            // The user and assistant entries are added only when a reply exists. A missing reply
+            // leaves the history unchanged.
             if (aiReply != null) {
                 android.util.Log.d(TAG, "AI 回應: '$aiReply'")
-                // Add the AI's reply to the history for future context
+                // Add the turn and the AI's reply to the history for future context
+                conversationHistory.add(userMessage)
                 conversationHistory.add(ChatMessage(role = "assistant", content = aiReply))
                 aiReply
             } else {

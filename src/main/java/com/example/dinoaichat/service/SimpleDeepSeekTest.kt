@@ -11,6 +11,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.Json
 
 /**
@@ -29,7 +30,7 @@ object SimpleDeepSeekTest {
     
     /**
      * Any Exception from the request or body read is returned as a message string, so callers
-     * always get text and never a thrown error.
+     * always get text and never a thrown error; only a cancellation of the caller is rethrown.
      */
     suspend fun testSimpleRequest(): String {
         return try {
@@ -71,6 +72,8 @@ object SimpleDeepSeekTest {
                 "失敗！狀態: ${response.status}, 內容: $responseText"
             }
             
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "API測試異常", e)
             "異常: ${e::class.simpleName} - ${e.message}"

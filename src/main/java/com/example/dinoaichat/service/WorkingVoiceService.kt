@@ -65,9 +65,9 @@ class WorkingVoiceService(private val context: Context) {
                     return@TextToSpeech
                 }
 
-                // 設定語音參數
-                textToSpeech?.setPitch(1.1f)      // 稍微提高音調
-                textToSpeech?.setSpeechRate(1.0f) // 正常語速
+                // 設定語音參數（初始化前 updateVoiceSettings 存下的值，預設稍高音調、正常語速）
+                textToSpeech?.setPitch(currentPitch)
+                textToSpeech?.setSpeechRate(currentSpeechRate)
 
                 isTtsReady = true
                 Log.d(TAG, "TTS初始化成功")
@@ -81,7 +81,7 @@ class WorkingVoiceService(private val context: Context) {
         currentPitch = pitch
         currentSpeechRate = speechRate
 
-        // Before TTS is ready, the values are only stored in the fields.
+        // Before TTS is ready, the values are only stored in the fields; the init callback applies them.
         if (isTtsReady && textToSpeech != null) {
             textToSpeech?.setPitch(pitch)
             textToSpeech?.setSpeechRate(speechRate)

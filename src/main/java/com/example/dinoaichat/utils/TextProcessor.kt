@@ -12,18 +12,21 @@ object TextProcessor {
      * 改善語音識別結果的標點符號
      */
     fun improvePunctuation(text: String): String {
-        // Blank input comes back unchanged and untrimmed. One trailing "." is dropped so the end
-        // mark added later is not doubled: "hello there." becomes "Hello there."
+        // Blank input comes back unchanged and untrimmed. One trailing ".", "?" or "!" is dropped so
+        // the end mark added later is not doubled: "hello there." becomes "Hello there.", and a
+        // trailing "?" or "!" takes the added mark's place: "wow!" becomes "Wow!"
         if (text.isBlank()) return text
         
         // 清理首尾空白
         var processed = text.trim()
         
-        // 移除句尾的句點，簡化處理
-        processed = processed.removeSuffix(".")
+        // 移除句尾的句點，簡化處理；原有的問號或驚嘆號保留下來
+        val endMark = processed.last().takeIf { it == '?' || it == '!' }
+        processed = processed.removeSuffix(".").removeSuffix("?").removeSuffix("!")
         
         // 添加基本標點符號
         processed = addPunctuation(processed)
+        if (endMark != null) processed = processed.dropLast(1) + endMark
         
         // 首字母大寫
         processed = capitalizeFirst(processed)
@@ -42,13 +45,13 @@ object TextProcessor {
         val result = StringBuilder()
         
         // Words are rejoined with single spaces. A comma is attached to the word before the word
-        // that triggers it.
+        // that triggers it, unless that word already ends with one.
         for (i in words.indices) {
             val word = words[i]
             result.append(word)
             
             // 檢查是否應該添加逗號
-            if (shouldAddComma(word, words, i)) {
+            if (!word.endsWith(",") && shouldAddComma(word, words, i)) {
                 result.append(",")
             }
             

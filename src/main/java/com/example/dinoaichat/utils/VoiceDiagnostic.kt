@@ -245,16 +245,18 @@ class VoiceDiagnostic(private val context: Context) {
     private suspend fun checkTTSAvailability(): Boolean {
         return try {
             // Suspends until the init listener resumes the continuation with whether the engine
-            // reported SUCCESS.
+            // reported SUCCESS. The engine is shut down only then: shut down earlier, it never
+            // reports back.
             suspendCoroutine { continuation ->
-                val tts = TextToSpeech(context) { status ->
+                var tts: TextToSpeech? = null
+                tts = TextToSpeech(context) { status ->
                     continuation.resume(status == TextToSpeech.SUCCESS)
-                }
-                
-                try {
-                    tts.shutdown()
-                } catch (e: Exception) {
-                    Log.w(TAG, "TTS cleanup error", e)
+                    
+                    try {
+                        tts?.shutdown()
+                    } catch (e: Exception) {
+                        Log.w(TAG, "TTS cleanup error", e)
+                    }
                 }
             }
         } catch (e: Exception) {

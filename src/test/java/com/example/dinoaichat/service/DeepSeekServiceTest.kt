@@ -47,7 +47,7 @@ class DeepSeekServiceTest {
     }
 
     @Test
-    fun sendMessageFailuresGiveTheNetworkMessageAndKeepTheTurn() = runBlocking {
+    fun sendMessageFailuresGiveTheNetworkMessageAndLeaveTheHistory() = runBlocking {
         val service = DeepSeekService()
         useScriptedServer(500 to "down", 200 to "not json", 200 to """{"choices":[]}""", 200 to content("Hi!"))
         val offline = "網路連線似乎有問題，請重新試試"
@@ -55,7 +55,7 @@ class DeepSeekServiceTest {
         assertEquals(offline, service.sendMessage("two"))
         assertEquals(offline, service.sendMessage("three"))
         assertEquals("Hi!", service.sendMessage("four"))
-        assertTrue(listOf("one", "two", "three", "four").all { "\"$it\"" in bodies.last() })
+        assertTrue("\"four\"" in bodies.last() && listOf("one", "two", "three").none { "\"$it\"" in bodies.last() })
 
         server.stop(0)
         assertEquals(offline, service.sendMessage("five"))

@@ -37,7 +37,11 @@ class DiagnosticsTest {
     /** Runs a suspending call on the main thread, where the TTS engine reports back. */
     private fun <T> onMain(block: suspend () -> T): T {
         val result = CoroutineScope(Dispatchers.Main).async { block() }
-        while (!result.isCompleted) shadowOf(Looper.getMainLooper()).idle()
+        val deadline = System.nanoTime() + 20_000_000_000L
+        while (!result.isCompleted) {
+            check(System.nanoTime() < deadline) { "no result in 20 s" }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         return runBlocking { result.await() }
     }
 
