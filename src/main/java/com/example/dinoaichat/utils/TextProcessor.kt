@@ -22,7 +22,7 @@ object TextProcessor {
         
         // 移除句尾的句點，簡化處理；原有的問號或驚嘆號保留下來
         val endMark = processed.last().takeIf { it == '?' || it == '!' }
-        processed = processed.removeSuffix(".").removeSuffix("?").removeSuffix("!")
+        processed = if (endMark != null) processed.dropLast(1) else processed.removeSuffix(".")
         
         // 添加基本標點符號
         processed = addPunctuation(processed)
