@@ -126,7 +126,11 @@ abstract class AppHarness {
 
     protected fun click(text: String) = compose.onNodeWithText(text).performClick()
 
-    /** Adds an account at the account stand-in and logs in with it through the login screen. */
+    /**
+     * Adds an account at the account stand-in and logs in with it through the login screen. The test
+     * rule runs the composition's coroutines unconfined, so the login may finish on the network thread
+     * after the setup screen shows; this waits until it has saved its state.
+     */
     protected fun logIn(acc: String = "rex", password: String = "roar123", remember: Boolean = false) {
         accounts.addAccount(acc, password, LocalDate.now().minusDays(1), LocalDate.now().plusYears(1))
         compose.onNodeWithText("帳號").performTextInput(acc)
@@ -137,6 +141,7 @@ abstract class AppHarness {
         }
         click("登入")
         waitForText("開始對話")
+        waitFor { !viewModel.isLoginLoading.value }
     }
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
