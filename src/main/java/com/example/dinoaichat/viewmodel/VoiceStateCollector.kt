@@ -7,12 +7,12 @@ import kotlinx.coroutines.flow.FlowCollector
  * 管理語音辨識狀態的 Flow 收集器。
  * 收集語音服務的狀態更新並更新 UI 狀態。
  */
-internal class StartVoiceStateCollector(
+internal class VoiceStateCollector(
     private val viewModel: ChatViewModel
 ) : FlowCollector<SpeechState> {
 
     override suspend fun emit(value: SpeechState) {
-        // StartVoiceResultCollector reads this value to decide whether errors reach the chat.
+        // VoiceResultCollector reads this value to decide whether errors reach the chat.
         viewModel._speechState.value = value
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Turns speech results into chat actions: successes become user speech, and errors become a reply
  * from the bot.
  */
-internal class StartVoiceResultCollector(
+internal class VoiceResultCollector(
     private val viewModel: ChatViewModel
 ) : FlowCollector<SpeechResult> {
 

@@ -7,18 +7,18 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * 處理 setRecognizerIntentVoiceService 語音識別結果的 Flow 收集器。
  */
-internal class SetRecognizerIntentCollector(
+internal class RecognizerIntentResultCollector(
     private val viewModel: ChatViewModel
 ) : FlowCollector<SpeechResult> {
 
     /**
-     * Errors are only logged; unlike StartVoiceResultCollector, nothing is added to the chat.
+     * Errors are only logged; unlike VoiceResultCollector, nothing is added to the chat.
      */
     override suspend fun emit(value: SpeechResult) {
         when (value) {
             is SpeechResult.Success -> {
                 Log.d("ChatViewModel", "RecognizerIntent 識別成功: ${value.text}")
-                // Successes are handled the same way as in StartVoiceResultCollector.
+                // Successes are handled the same way as in VoiceResultCollector.
                 viewModel.handleUserSpeech(value.text, value.confidence)
             }
             is SpeechResult.Error -> {
