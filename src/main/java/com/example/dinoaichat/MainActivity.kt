@@ -116,7 +116,7 @@ fun DinoAIVoiceApp(viewModel: ChatViewModel) {
                     micPerm.launchPermissionRequest()
                 }
             },
-            onLoginOut = { scope.launch { viewModel.logout() } },
+            onLogout = { scope.launch { viewModel.logout() } },
             onClose = { (ctx as? Activity)?.finish() }
         )
         else -> TabletChatScreen(

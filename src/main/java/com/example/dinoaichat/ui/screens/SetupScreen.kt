@@ -47,7 +47,7 @@ import com.example.dinoaichat.config.LanguageMode
 @Composable
 fun SetupScreen(
     onStartApp: (LanguageMode, KnowledgeLevel, String) -> Unit,
-    onLoginOut: () -> Unit,
+    onLogout: () -> Unit,
     onClose: () -> Unit
 ) {
     val selectedLanguage = remember { mutableStateOf(LanguageMode.TRADITIONAL_CHINESE) }
@@ -83,7 +83,7 @@ fun SetupScreen(
         }
         SetupScreenTopicsItem(customTopic, showCustomTopicDialog, selectedTopic)
         SetupScreenStartButtonItem(onStartApp, selectedLanguage, selectedLevel, customTopic, selectedTopic)
-        SetupScreenLogoutExitItem(onLogout = onLoginOut, onExit = onClose)
+        SetupScreenLogoutExitItem(onLogout = onLogout, onExit = onClose)
     }
 
     if (showCustomTopicDialog.value) {
