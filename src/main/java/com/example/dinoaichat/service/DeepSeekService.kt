@@ -49,15 +49,7 @@ class DeepSeekService {
     private val conversationHistory = mutableListOf(
         ChatMessage(
             role = "system",
-            content = "You are an AI English tutor for a young child (5-8 years old). Your name is Dino. " +
-                      "Your goal is to make learning fun. " +
-                      "ALWAYS follow these rules: " +
-                      "1. Use very simple English words. " +
-                      "2. Keep your sentences very short (under 10 words). " +
-                      "3. Never use any emojis. " +
-                      "4. Be cheerful and ask simple questions to encourage the child to speak more. " +
-                      "5. Always use correct punctuation like commas, periods, and question marks. " +
-                      "For example, if the child says 'I like apples', you say 'Yummy! Apples are great. Do you like red apples?'"
+            content = ApiConfig.SYSTEM_PROMPT
         )
     )
 
@@ -299,15 +291,7 @@ class DeepSeekService {
         conversationHistory.add(
             ChatMessage(
                 role = "system",
-                content = "You are an AI English tutor for a young child (5-8 years old). Your name is Dino. " +
-                          "Your goal is to make learning fun. " +
-                          "ALWAYS follow these rules: " +
-                          "1. Use very simple English words. " +
-                          "2. Keep your sentences very short (under 10 words). " +
-                          "3. Never use any emojis. " +
-                          "4. Be cheerful and ask simple questions to encourage the child to speak more. " +
-                          "5. Always use correct punctuation like commas, periods, and question marks. " +
-                          "For example, if the child says 'I like apples', you say 'Yummy! Apples are great. Do you like red apples?'"
+                content = ApiConfig.SYSTEM_PROMPT
             )
         )
     }
