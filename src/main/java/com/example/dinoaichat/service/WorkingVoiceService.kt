@@ -47,9 +47,6 @@ class WorkingVoiceService(private val context: Context) {
     init {
         Log.d(TAG, "初始化WorkingVoiceService...")
         initializeTextToSpeech()
-
-        currentPitch = 1.1f
-        currentSpeechRate = 1.0f
     }
 
     private fun initializeTextToSpeech() {
