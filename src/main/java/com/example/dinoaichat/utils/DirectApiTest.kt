@@ -62,7 +62,7 @@ object DirectApiTest {
 
                 // Only exactly 200 reads inputStream. Any other code, including other 2xx, reads
                 // errorStream.
-                val response = if (responseCode == 200) {
+                val response = if (responseCode == HttpURLConnection.HTTP_OK) {
                     connection.inputStream.bufferedReader().readText()
                 } else {
                     // errorStream can be null when there is no error body, hence the fallback
